@@ -1,0 +1,5 @@
+package tsi.apro.btcontrolcenter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
