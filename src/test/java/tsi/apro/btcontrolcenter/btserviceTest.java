@@ -63,6 +63,12 @@ public class btserviceTest {
         return orientation;
     }
 
+    /** An orientation reading, pitch and roll in degrees. */
+    private void tilt(Sensor orientation, float pitch, float roll) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+                .setTimestamp(System.nanoTime()).setValues(new float[] {0, pitch, roll}).build());
+    }
+
     private void send(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,15 +129,13 @@ public class btserviceTest {
         userDb().close();
         Robolectric.buildService(btservice.class).create();
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(orientation).setTimestamp(1).setValues(new float[] {0, -25, 25}).build());
+        tilt(orientation, -25, 25);
         send(POWER);
         SQLiteDatabase db = userDb();
         assertEquals(0, db.rawQuery("SELECT name FROM sqlite_master WHERE name = ?",
                 new String[] {"AUTORUN_POWER"}).getCount());
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(orientation).setTimestamp(2).setValues(new float[] {0, 0, 26}).build());
+        tilt(orientation, 0, 26);
         send(POWER);
         Cursor row = db.rawQuery("SELECT ACTIVO, T FROM AUTORUN_POWER", null);
         assertTrue(row.moveToFirst());
