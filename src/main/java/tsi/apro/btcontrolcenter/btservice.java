@@ -130,6 +130,7 @@ public class btservice extends Service {
         unregisterReceiver(mReceiver);
         unregisterReceiver(mIntentReceiver);
         if (HaySensor) mSensorManager.unregisterListener(mSensorListener);
+        if (UserDB != null) UserDB.close();
         
         Log.d(LOG_TAG, "onDestroy");
         
@@ -152,11 +153,16 @@ public class btservice extends Service {
             if( BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) ){
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); 
                 Log.e(TAG, " ME CONECTO");
-                Actualizar_Autorun();
+                try {
+                	Actualizar_Autorun();
+                } catch (Exception e) {
+                	// Without a readable User.and or AUTORUN table nothing is launched.
+                	return;
+                }
                 
                 // Substring match against the space-joined names, so with " Car Kit" a device
-                // named "Kit" also matches.
-                if (Autorun.contains(device.getName()) ) {
+                // named "Kit" also matches. A device whose name is not yet known matches nothing.
+                if (device.getName() != null && Autorun.contains(device.getName()) ) {
       				
                 	// AQUI TE CONECTAMOS LA SHADOW3 y la APRO
                 	Handler handler = new Handler();
@@ -175,6 +181,7 @@ public class btservice extends Service {
                 		        	 
                 		         }
                 		      });
+                		      t.cancel();
                 		   }
                 		  }, t_shadow);
                 	 
@@ -189,6 +196,7 @@ public class btservice extends Service {
                 		        	 
                 		         }
                 		      });
+                		      t1.cancel();
                 		   }
                 		  }, t_apro);
                 	 
@@ -222,6 +230,7 @@ public class btservice extends Service {
           		        	 
           		         }
           		      });
+          		      t.cancel();
           		   }
           		  }, t_shadow);
           	 
@@ -236,6 +245,7 @@ public class btservice extends Service {
           		        	 
           		         }
           		      });
+          		      t1.cancel();
           		   }
           		  }, t_apro);
             }
@@ -278,12 +288,12 @@ public class btservice extends Service {
         } catch (Exception e) {
         	
         }
+        try {
         UserDB = SQLiteDatabase.openOrCreateDatabase(usuarioDB, null);
  
         
         String SQLString = "SELECT ACTIVO, T FROM AUTORUN_POWER";
         
-        try {
 		
         	Cursor GridCursor = UserDB.rawQuery (SQLString, null);
         	if (GridCursor.getCount() != 0) {
@@ -297,9 +307,10 @@ public class btservice extends Service {
         				
         	    } while (false);	   
         	}	
+        	GridCursor.close();
         } catch (Exception e) {
-        	// Any query failure, such as a missing table, creates AUTORUN_POWER, and this event
-        	// then returns false.
+        	// Any open or query failure, such as a missing table, creates AUTORUN_POWER where it
+        	// can, and this event then returns false.
         	Crear_Tabla_Power();
         }
     	        

@@ -115,12 +115,21 @@ public class btserviceTest {
 
         connect("Phone");
         connect("Radio");
+        connect(null);
         assertEquals("HandsFree:  Car Kit Headset", ShadowToast.getTextOfLatestToast());
         connect("Car Kit");
         // T of the last enabled row, Headset's 0, not Car Kit's 5
         assertEquals(List.of(ALERT_PRO), launchedAfter(500));
         assertEquals(List.of(), launchedAfter(8000));
         assertEquals(List.of(SHADOW3), launchedAfter(2500));
+    }
+
+    @Test
+    public void withoutUserAndNothingLaunches() throws Exception {
+        Robolectric.buildService(btservice.class).create();
+        connect("Car Kit");
+        send(POWER);
+        assertEquals(List.of(), launchedAfter(500));
     }
 
     @Test
