@@ -34,7 +34,7 @@ public class BTControlCenter extends Activity {
 		final Button startServiceButton = (Button) findViewById(R.id.startservice);
 		startServiceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				startService1();
+				startService();
 			}
 		});
 		
@@ -59,7 +59,7 @@ public class BTControlCenter extends Activity {
 		});
 		// Starting a service that is already running does not create it again; it only receives
 		// another onStartCommand.
-		startService1();
+		startService();
 		
 		// The activity finishes in onCreate, so it is never left on screen and the buttons wired
 		// above cannot be reached.
@@ -75,7 +75,7 @@ public class BTControlCenter extends Activity {
      * Acts as a toggle: a second call on the same instance stops the service instead of starting
      * it.
      */
-    private void startService1() {
+    private void startService() {
     	    	
         if (started) {
              Toast.makeText(this, "Service already started", Toast.LENGTH_SHORT).show();
