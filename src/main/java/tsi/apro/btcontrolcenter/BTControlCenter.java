@@ -31,29 +31,29 @@ public class BTControlCenter extends Activity {
 		setContentView(R.layout.main);
 		
 		mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		final Button startServiceButton = (Button) findViewById(R.id.startservice);
+		final Button startServiceButton = findViewById(R.id.startservice);
 		startServiceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startService();
 			}
 		});
 		
-		final Button stopServiceButton = (Button) findViewById(R.id.stopservice);
+		final Button stopServiceButton = findViewById(R.id.stopservice);
 		stopServiceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {}
 		});
 		
-		Button bindServiceButton = (Button) findViewById(R.id.bindservice);
+		Button bindServiceButton = findViewById(R.id.bindservice);
 		bindServiceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {}
 		});
 		
-		Button unbindServiceButton = (Button) findViewById(R.id.unbindservice);
+		Button unbindServiceButton = findViewById(R.id.unbindservice);
 		unbindServiceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {}
 		});
 		
-		Button invokeServiceButton = (Button) findViewById(R.id.invokeservice);
+		Button invokeServiceButton = findViewById(R.id.invokeservice);
 		invokeServiceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {}
 		});
