@@ -372,7 +372,6 @@ public class btservice extends Service {
         	GridCursor.moveToFirst();
         	do {
         		if (i == 1) {
-        			GridCursor.getString(0);
         			if (GridCursor.getInt(1) == 0) {
         				merlin = false;
         			}else {
@@ -385,7 +384,6 @@ public class btservice extends Service {
         			}
         		}
         		if (i == 2) {
-        			GridCursor.getString(0);
         			if (GridCursor.getInt(1) == 0) {
         				merlinbt = false;
         			}else {
@@ -396,7 +394,6 @@ public class btservice extends Service {
         			}
         		}
            		if (i == 3) {
-           			GridCursor.getString(0);
             		if (GridCursor.getInt(1) == 0) {
             			alta = false;
             		}else {
@@ -407,7 +404,6 @@ public class btservice extends Service {
             		}
         		}
            		if (i == 4) {
-        			GridCursor.getString(0);
         			if (GridCursor.getInt(1) == 0) {
         				tracker = false;
         			}else {
